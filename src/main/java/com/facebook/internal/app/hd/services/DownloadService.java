@@ -104,7 +104,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         if (ACTION_START.equals(action)) {
             FilePlayer filePlayer = (FilePlayer) intent.getSerializableExtra(EXTRA_FILE_PLAYER);
             downloadNotification = new DownloadNotification(this, filePlayer);
@@ -112,8 +112,6 @@ public class DownloadService extends Service {
             task = new DownloadTask.Builder(filePlayer.getUrl(), getFilesDir()).build();
             active = true;
             task.enqueue(listener);
-        } else if (task == null) {
-            stopSelf();
         } else if (ACTION_PAUSE.equals(action)) {
             active = false;
             task.cancel();
