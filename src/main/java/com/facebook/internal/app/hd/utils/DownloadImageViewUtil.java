@@ -46,7 +46,7 @@ public class DownloadImageViewUtil {
             case R.dimen.movix_height_small:
                 return R.dimen.movix_width_small;
             case R.dimen.movix_downloaded_height:
-                return R.dimen.movix_downloaded_height;
+                return R.dimen.movix_downloaded_width;
         }
         return -1;
     }

@@ -196,9 +196,10 @@ public class DownloadNotification {
             case RUNNING: {
                 String status = ConvertValueUtil.getProgressDisplayLine(read, total);
                 view.setTextViewText(com.movies.crums.R.id.downloadProgressStatus, status);
-                // The bar is determinate, with total as max and read as progress. Both values are
-                // narrowed to int.
-                view.setProgressBar(com.movies.crums.R.id.progressBar, (int) total, (int) read, false);
+                // The bar is determinate, with total as max and read as progress. Sizes past the int
+                // range are scaled down together, so the bar keeps its proportion.
+                long scale = total / Integer.MAX_VALUE + 1;
+                view.setProgressBar(com.movies.crums.R.id.progressBar, (int) (total / scale), (int) (read / scale), false);
                 builder.setContentText(context.getString(R.string.downloading));
                 view.setInt(com.movies.crums.R.id.progressBar, "setVisibility", View.VISIBLE);
                 view.setInt(com.movies.crums.R.id.downloadProgressStatus, "setVisibility", View.VISIBLE);

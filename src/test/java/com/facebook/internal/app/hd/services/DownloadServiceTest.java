@@ -18,11 +18,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.ads.model.FilePlayer;
 import com.facebook.internal.app.hd.network.model.Movix;
 import com.facebook.internal.app.hd.ui.activities.SplashScreenActivity;
+import com.facebook.internal.app.hd.utils.DownloadNotification;
 import com.liulishuo.okdownload.OkDownloadProvider;
 import com.movies.crums.R;
 import com.sun.net.httpserver.HttpServer;
@@ -173,6 +175,13 @@ public class DownloadServiceTest {
         assertEquals("Video downloaded (720p)", downloaded.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("downloaded", downloaded.getChannelId());
         assertNotNull(notificationManager.getNotificationChannel("downloaded"));
+    }
+
+    @Test
+    public void progressPastTwoGigabytesKeepsTheBarInProportion() {
+        new DownloadNotification(app, null).progress(1_500_000_000L, 3_000_000_000L, null);
+        ProgressBar bar = downloadingView().findViewById(R.id.progressBar);
+        assertEquals(0.5f, bar.getProgress() / (float) bar.getMax(), 0.01f);
     }
 
     @Test

@@ -28,12 +28,17 @@ public class DownloadImageViewUtilTest {
         return view;
     }
 
+    private void assertResizedTo(int widthDimenRes, int heightDimenRes) {
+        SimpleDraweeView view = posterView(heightDimenRes);
+        int width = view.getResources().getDimensionPixelSize(widthDimenRes);
+        int height = view.getResources().getDimensionPixelSize(heightDimenRes);
+        assertTrue(view.getController().toString().contains("resizeOptions=" + width + "x" + height));
+    }
+
     @Test
     public void viewWithoutSizeIsResizedToMatchingDimensions() {
-        SimpleDraweeView view = posterView(R.dimen.movix_height_big);
-        int width = view.getResources().getDimensionPixelSize(R.dimen.movix_width_big);
-        int height = view.getResources().getDimensionPixelSize(R.dimen.movix_height_big);
-        assertTrue(view.getController().toString().contains("resizeOptions=" + width + "x" + height));
+        assertResizedTo(R.dimen.movix_width_big, R.dimen.movix_height_big);
+        assertResizedTo(R.dimen.movix_downloaded_width, R.dimen.movix_downloaded_height);
     }
 
     @Test
